@@ -1,18 +1,24 @@
 package com.velnenor.runtimeskinning.garnishing.wallpaperframework;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.Component;
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.Scene;
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.SceneParser;
+import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.particles.EventReceiver;
+import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.particles.ParticleParser;
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.rendering.WallpaperRenderer;
 
 import java.util.ArrayList;
@@ -130,6 +136,11 @@ public class FrameworkWallpaper extends WallpaperService {
 
         private float mXOffset = 0.5f;
 
+        // The last touch [0] and offset [1] positions, in scene coordinates, and their times
+        private final float[] mLastEventX = new float[2];
+        private final float[] mLastEventY = new float[2];
+        private final long[] mLastEventTime = new long[] { -1, -1 };
+
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
@@ -168,9 +179,39 @@ public class FrameworkWallpaper extends WallpaperService {
                         mRenderer.setXOffset(mXOffset);
                         mRenderer.boostFrameRate(2);
                     }
+                    dispatchEvent(EventReceiver.OFFSET, mRenderer.getSurfaceWidth() / 2f - xPixelOffset,
+                            mRenderer.getSurfaceHeight() / 2f - yPixelOffset, SystemClock.uptimeMillis());
                     mSurfaceView.requestRender();
                 }
             }
+        }
+
+        @Override
+        public void onTouchEvent(MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    dispatchEvent(EventReceiver.TOUCH_DOWN, event.getX(), event.getY(), event.getEventTime());
+                    break;
+                case MotionEvent.ACTION_UP:
+                    dispatchEvent(EventReceiver.TOUCH_UP, event.getX(), event.getY(), event.getEventTime());
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    dispatchEvent(EventReceiver.TOUCH_MOVE, event.getX(), event.getY(), event.getEventTime());
+                    break;
+            }
+        }
+
+        @Override
+        public Bundle onCommand(String action, int x, int y, int z, Bundle extras,
+                boolean resultRequested) {
+            if (WallpaperManager.COMMAND_TAP.equals(action)) {
+                dispatchEvent(EventReceiver.TAP, x, y, SystemClock.uptimeMillis());
+            } else if (WallpaperManager.COMMAND_SECONDARY_TAP.equals(action)) {
+                dispatchEvent(EventReceiver.SECONDARY_TAP, x, y, SystemClock.uptimeMillis());
+            } else if (WallpaperManager.COMMAND_DROP.equals(action)) {
+                dispatchEvent(EventReceiver.DROP, x, y, SystemClock.uptimeMillis());
+            }
+            return super.onCommand(action, x, y, z, extras, resultRequested);
         }
 
         @Override
@@ -256,6 +297,8 @@ public class FrameworkWallpaper extends WallpaperService {
         private void loadScene() {
             SceneParser parser = new SceneParser(FrameworkWallpaper.this, mDensity);
             mLoadingScene = parser.parseScene(mSceneResId);
+            setTouchEventsEnabled(((ParticleParser) parser.getComponentParser(
+                    ParticleParser.TAG_NAME)).getUsesTouch());
 
             if (mLoadingScene != null) {
                 mRequiredBitmaps = mLoadingScene.getUsedBitmaps();
@@ -276,6 +319,51 @@ public class FrameworkWallpaper extends WallpaperService {
                     mRenderer.setXOffset(mXOffset);
                 }
                 mSurfaceView.requestRender();
+            }
+        }
+
+        /**
+         * Delivers a host event to the receivers of the applied scene.
+         *
+         * @param type One of the event type constants in {@link EventReceiver}.
+         * @param x The x position on the surface, in pixels.
+         * @param y The y position on the surface, in pixels.
+         * @param time The time of the event, in {@link SystemClock#uptimeMillis()}.
+         */
+        private void dispatchEvent(int type, float x, float y, long time) {
+            synchronized (mRenderer) {
+                Scene scene = mRenderer.getScene();
+                if (scene == null) {
+                    return;
+                }
+                // Scene coordinates: origin at the surface centre, scaled as the renderer fits the
+                // scene to the surface, y down
+                int width = mRenderer.getSurfaceWidth();
+                int height = mRenderer.getSurfaceHeight();
+                float scale = Math.min(scene.getWidth() / width, scene.getHeight() / height);
+                x = (x - width / 2f) * scale;
+                y = (y - height / 2f) * scale;
+
+                // Touch moves and ups move on from the last touch, offsets from the last offset;
+                // other events have no motion
+                int stream = type == EventReceiver.OFFSET ? 1 : 0;
+                float speed = 0;
+                float direction = 0;
+                if ((type == EventReceiver.TOUCH_MOVE || type == EventReceiver.TOUCH_UP
+                        || type == EventReceiver.OFFSET) && mLastEventTime[stream] >= 0
+                        && time > mLastEventTime[stream]) {
+                    float dx = x - mLastEventX[stream];
+                    float dy = y - mLastEventY[stream];
+                    speed = (float) Math.hypot(dx, dy) * 1000f / (time - mLastEventTime[stream]);
+                    direction = (float) Math.atan2(-dy, dx);
+                }
+                if (type <= EventReceiver.TOUCH_MOVE || type == EventReceiver.OFFSET) {
+                    mLastEventX[stream] = x;
+                    mLastEventY[stream] = y;
+                    mLastEventTime[stream] = time;
+                }
+
+                scene.dispatchEvent(type, x, y, speed, direction);
             }
         }
 

@@ -1,10 +1,14 @@
 package com.velnenor.runtimeskinning.garnishing.wallpaperframework.model;
 
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.Utils;
+import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.particles.EventReceiver;
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.rendering.WallpaperRenderer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -15,6 +19,8 @@ public class Scene extends Component {
     private final float mHeight;
     private final float[] mBackgroundColor;
     private final ArrayList<Component> mComponents;
+    private final Map<Integer, List<EventReceiver>> mEventReceivers =
+            new HashMap<Integer, List<EventReceiver>>();
 
     private long mLastUpdate = 0;
     private float mDeltaTime = 0.016f;
@@ -153,6 +159,35 @@ public class Scene extends Component {
         }
 
         return null;
+    }
+
+    /**
+     * Adds a receiver of the events of a type.
+     *
+     * @param eventType One of the event type constants in {@link EventReceiver}.
+     * @param receiver The receiver.
+     */
+    public void addEventReceiver(int eventType, EventReceiver receiver) {
+        List<EventReceiver> receivers = mEventReceivers.get(eventType);
+        if (receivers == null) {
+            receivers = new ArrayList<EventReceiver>();
+            mEventReceivers.put(eventType, receivers);
+        }
+        receivers.add(receiver);
+    }
+
+    /**
+     * Delivers an event to the receivers of its type.
+     *
+     * @see EventReceiver#onEvent(int, float, float, float, float)
+     */
+    public void dispatchEvent(int eventType, float x, float y, float speed, float direction) {
+        List<EventReceiver> receivers = mEventReceivers.get(eventType);
+        if (receivers != null) {
+            for (EventReceiver receiver : receivers) {
+                receiver.onEvent(eventType, x, y, speed, direction);
+            }
+        }
     }
 
     /**

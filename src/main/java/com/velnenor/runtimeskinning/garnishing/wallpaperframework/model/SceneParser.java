@@ -24,6 +24,7 @@ public class SceneParser {
     private final Map<String, ComponentParser> mComponentParsers;
     private final Context mContext;
     private final float mDensity;
+    private Scene mScene;
 
     /**
      * Constructs a SceneParser.
@@ -54,6 +55,23 @@ public class SceneParser {
      */
     public float getDensity() {
         return mDensity;
+    }
+
+    /**
+     * Gets the scene being parsed, or the last one parsed.
+     * @return The <code>Scene</code>.
+     */
+    public Scene getScene() {
+        return mScene;
+    }
+
+    /**
+     * Gets the parser registered for a component tag.
+     * @param tagName The component tag, e.g. "particles".
+     * @return The <code>ComponentParser</code>, or null if none is registered.
+     */
+    public ComponentParser getComponentParser(String tagName) {
+        return mComponentParsers.get(tagName);
     }
 
     /**
@@ -103,6 +121,7 @@ public class SceneParser {
         int backgroundColor = parser.getAttributeIntValue(null, "backgroundColor", 0xFF000000);
 
         Scene s = new Scene(width, height, backgroundColor);
+        mScene = s;
 
         // Pre-parsing step.
         for (ComponentParser cp : mComponentParsers.values()) {

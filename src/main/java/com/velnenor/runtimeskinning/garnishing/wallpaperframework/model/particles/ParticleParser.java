@@ -482,8 +482,8 @@ public class ParticleParser extends ComponentParser {
                     parser.getAttributeBooleanValue(null, "singleInstance", false);
             final String triggers[] = triggersStr.split("\\s*,\\s*");
             for (final String str : triggers) {
-                parseTrigger(str);
-                new ModifierFactory(modifier, singleInstance);
+                sceneParser.getScene().addEventReceiver(parseTrigger(str),
+                        new ModifierFactory(modifier, singleInstance));
             }
             triggersExist = true;
         }
