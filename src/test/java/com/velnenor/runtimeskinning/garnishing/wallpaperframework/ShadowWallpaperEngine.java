@@ -1,0 +1,26 @@
+package com.velnenor.runtimeskinning.garnishing.wallpaperframework;
+
+import android.service.wallpaper.WallpaperService;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Answers isPreview() as the host does for an engine that it has attached; an engine that
+ * Robolectric creates is never attached.
+ */
+@Implements(WallpaperService.Engine.class)
+public class ShadowWallpaperEngine {
+    static boolean sPreview = false;
+
+    @Implementation
+    protected boolean isPreview() {
+        return sPreview;
+    }
+
+    @Resetter
+    public static void reset() {
+        sPreview = false;
+    }
+}
