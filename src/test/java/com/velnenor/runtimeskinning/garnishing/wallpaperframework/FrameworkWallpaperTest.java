@@ -16,6 +16,7 @@ import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.wave.Wav
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWallpaperEngine.class)
 public class FrameworkWallpaperTest {
+
+    @After
+    public void notPreview() {
+        ShadowWallpaperEngine.sPreview = false;
+    }
 
     @Test
     public void aStartedWallpaperAppliesItsSceneWithTheSettingsReadByName() {

@@ -4,7 +4,6 @@ import android.service.wallpaper.WallpaperService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Answers isPreview() as the host does for an engine that it has attached; an engine that
@@ -17,10 +16,5 @@ public class ShadowWallpaperEngine {
     @Implementation
     protected boolean isPreview() {
         return sPreview;
-    }
-
-    @Resetter
-    public static void reset() {
-        sPreview = false;
     }
 }
