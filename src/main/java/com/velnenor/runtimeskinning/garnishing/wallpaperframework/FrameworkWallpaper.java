@@ -179,8 +179,10 @@ public class FrameworkWallpaper extends WallpaperService {
                         mRenderer.setXOffset(mXOffset);
                         mRenderer.boostFrameRate(2);
                     }
-                    dispatchEvent(EventReceiver.OFFSET, mRenderer.getSurfaceWidth() / 2f - xPixelOffset,
-                            mRenderer.getSurfaceHeight() / 2f - yPixelOffset, SystemClock.uptimeMillis());
+                    dispatchEvent(EventReceiver.OFFSET,
+                            mRenderer.getSurfaceWidth() / 2f - xPixelOffset,
+                            mRenderer.getSurfaceHeight() / 2f - yPixelOffset,
+                            SystemClock.uptimeMillis());
                     mSurfaceView.requestRender();
                 }
             }
@@ -188,17 +190,21 @@ public class FrameworkWallpaper extends WallpaperService {
 
         @Override
         public void onTouchEvent(MotionEvent event) {
+            int type;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    dispatchEvent(EventReceiver.TOUCH_DOWN, event.getX(), event.getY(), event.getEventTime());
+                    type = EventReceiver.TOUCH_DOWN;
                     break;
                 case MotionEvent.ACTION_UP:
-                    dispatchEvent(EventReceiver.TOUCH_UP, event.getX(), event.getY(), event.getEventTime());
+                    type = EventReceiver.TOUCH_UP;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    dispatchEvent(EventReceiver.TOUCH_MOVE, event.getX(), event.getY(), event.getEventTime());
+                    type = EventReceiver.TOUCH_MOVE;
                     break;
+                default:
+                    return;
             }
+            dispatchEvent(type, event.getX(), event.getY(), event.getEventTime());
         }
 
         @Override

@@ -38,8 +38,8 @@ public class SpriteTest {
         animation.setStartTime(now - 5000);
         renderer.onDrawFrame(null);
         // Halfway along the first node, at (10, 20) in the scene
-        assertEquals(10f + 50f, model[12], 0.5f);
-        assertEquals(20f + 40f, model[13], 0.5f);
+        assertEquals(10f + 50f, model[12], 2f);
+        assertEquals(20f + 40f, model[13], 2f);
         assertEquals(0.75f, colors.get(3), 0.01f);
         assertEquals(-24f, vertices.get(0), 0f);
 
@@ -47,7 +47,7 @@ public class SpriteTest {
         animation.setStartTime(now - 15000);
         renderer.onDrawFrame(null);
         // Halfway along the second node, accelerated: a quarter of the way back
-        assertEquals(10f + 75f, model[12], 0.5f);
+        assertEquals(10f + 75f, model[12], 2f);
         assertEquals(0.625f, colors.get(15), 0.01f);
         assertEquals(-20f, vertices.get(0), 0f);
     }

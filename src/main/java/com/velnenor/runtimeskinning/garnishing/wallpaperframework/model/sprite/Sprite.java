@@ -78,8 +78,8 @@ public class Sprite extends Component {
         // A quad the size of the texture, centred on the origin
         float halfWidth = texture.getWidth() / 2f;
         float halfHeight = texture.getHeight() / 2f;
-        mVertexBuffer.put(new float[] {-halfWidth, -halfHeight, -halfWidth, halfHeight,
-                halfWidth, halfHeight, halfWidth, -halfHeight}).position(0);
+        mVertexBuffer.put(-halfWidth).put(-halfHeight).put(-halfWidth).put(halfHeight)
+                .put(halfWidth).put(halfHeight).put(halfWidth).put(-halfHeight).position(0);
 
         // Move it along the path, then to its position, shifted by parallax
         if (mPath != null) {
