@@ -72,9 +72,9 @@ public class FrameworkWallpaperTest {
         assertEquals(2, host.renderer.mBoostedFrames);
         host.frame();
 
-        // -(xOffset - 0.5) * z: the snow lies at z 10, the sea at z 20 and is centred on x 0
-        float[] snow = Host.field(scene.findComponentById("snow"), "mModelMatrix");
-        assertEquals(5f, snow[12], 1e-4f);
+        // -(xOffset - 0.5) * z: the particles lie at z 10, the sea at z 20 and is centred on x 0
+        float[] particles = Host.field(scene.findComponentById("particles"), "mModelMatrix");
+        assertEquals(5f, particles[12], 1e-4f);
         float[] sea = Host.field(scene.findComponentById("sea"), "mModelMatrix");
         assertEquals(10f - 360f / 2, sea[12], 1e-4f);
     }

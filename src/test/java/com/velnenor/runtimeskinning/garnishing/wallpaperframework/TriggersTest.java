@@ -30,18 +30,25 @@ public class TriggersTest {
     @Test
     public void aTapBlastsParticlesAtTheTappedPoint() {
         Host host = Host.start();
-        ParticleEffect sparks = (ParticleEffect) host.renderer.getScene().findComponentById("sparks");
+        ParticleEffect particles =
+                (ParticleEffect) host.renderer.getScene().findComponentById("particles");
         host.frame();
-        assertEquals(0, sparks.getParticleCount());
+        assertEquals(0, countAround(particles, 90f, -75f));
 
         host.engine.onCommand(WallpaperManager.COMMAND_TAP, 360, 300, 0, null, false);
         host.frame(); // the emitter's clone blasts
         host.frame(); // its particles are born and move at most 180 pixels a second
-        assertEquals(30, sparks.getParticleCount());
-        for (Particle particle : sparks.getParticles()) {
-            assertEquals(90f, particle.getX(), 7f);
-            assertEquals(-75f, particle.getY(), 7f);
+        assertEquals(30, countAround(particles, 90f, -75f));
+    }
+
+    private static int countAround(ParticleEffect effect, float x, float y) {
+        int count = 0;
+        for (Particle particle : effect.getParticles()) {
+            if (Math.abs(particle.getX() - x) < 7f && Math.abs(particle.getY() - y) < 7f) {
+                count++;
+            }
         }
+        return count;
     }
 
     @Test
@@ -49,8 +56,8 @@ public class TriggersTest {
         Host host = Host.start();
         int flags = Host.field(host.engine, "mWindowFlags");
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        ParticleEffect snow = (ParticleEffect) host.renderer.getScene().findComponentById("snow");
-        Set<Modifier> modifiers = Host.field(snow, "mModifiers");
+        Object particles = host.renderer.getScene().findComponentById("particles");
+        Set<Modifier> modifiers = Host.field(particles, "mModifiers");
         Set<Modifier> before = new HashSet<Modifier>(modifiers);
 
         touch(host, MotionEvent.ACTION_DOWN, 1000, 240, 400);
