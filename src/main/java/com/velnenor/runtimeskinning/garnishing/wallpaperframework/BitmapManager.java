@@ -106,7 +106,7 @@ public class BitmapManager {
      * @return the number of bitmaps in the cache.
      */
     public int size() {
-        return mCache.size();
+        return mCache.snapshot().size();
     }
 
     /**

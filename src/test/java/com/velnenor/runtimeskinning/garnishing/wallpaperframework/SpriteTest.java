@@ -64,6 +64,12 @@ public class SpriteTest {
         assertEquals(100f, matrix[12], 1e-3f);
         assertEquals(80f, matrix[13], 1e-3f);
         assertEquals(0.75f, transformation.getAlpha(), 1e-6f);
+        // Combined with an identity base, the transformation is kept
+        Path.Transformation combined = new Path.Transformation();
+        combined.set(new Path.Transformation(), transformation);
+        combined.getMatrix(matrix);
+        assertEquals(100f, matrix[12], 1e-3f);
+        assertEquals(0.75f, combined.getAlpha(), 1e-6f);
 
         // The second node keeps translationY and the duration, and accelerates
         path.getTransformation(15000, transformation);

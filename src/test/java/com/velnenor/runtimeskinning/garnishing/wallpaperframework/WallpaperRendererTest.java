@@ -42,7 +42,10 @@ public class WallpaperRendererTest {
         assertNull(renderer.getScene());
 
         Host.cache(scene);
-        renderer.onDrawFrame(null);
+        // At least one of the scene's four textures loads each frame
+        for (int i = 0; i < 4 && renderer.getScene() == null; i++) {
+            renderer.onDrawFrame(null);
+        }
         assertSame(scene, renderer.getScene());
         // The 360 x 640 scene's width fills the 480 x 800 surface
         float[] projection = Host.field(renderer, "mProjectionMatrix");
@@ -63,10 +66,20 @@ public class WallpaperRendererTest {
         renderer.onSurfaceCreated(null, null);
         assertNull(renderer.getScene());
         assertNull(renderer.getTextureLibrary().getTexture(waveTexture));
-        renderer.onDrawFrame(null);
+        // At least one of the scene's four textures loads each frame
+        for (int i = 0; i < 4 && renderer.getScene() == null; i++) {
+            renderer.onDrawFrame(null);
+        }
         assertSame(scene, renderer.getScene());
         assertNotSame(texture, renderer.getTextureLibrary().getTexture(waveTexture));
         assertNotSame(particleShader, shaders.get(ParticleShader.class));
+
+        // A cleared scene frees its textures on the GL thread's next frame
+        renderer.setScene(null);
+        assertNull(renderer.getScene());
+        assertNotNull(renderer.getTextureLibrary().getTexture(waveTexture));
+        renderer.onDrawFrame(null);
+        assertNull(renderer.getTextureLibrary().getTexture(waveTexture));
     }
 
     @Test

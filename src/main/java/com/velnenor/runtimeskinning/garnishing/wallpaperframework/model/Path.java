@@ -92,7 +92,7 @@ public class Path {
             // Note that this does not work well if scale, rotation etc is combined with translation.
             // The best results will only be obtained by multiplying actual transformation matrices.
 
-            for (int i = 1; i < others.length; ++i) {
+            for (int i = 0; i < others.length; ++i) {
                 final Transformation other = others[i];
 
                 mTranslationX += other.mTranslationX;

@@ -12,6 +12,7 @@ import com.velnenor.runtimeskinning.garnishing.wallpaperframework.Utils;
 import com.velnenor.runtimeskinning.garnishing.wallpaperframework.model.Scene;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -93,7 +94,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 
         long sleepTime = mNextRender - mCurrentTimeMillis;
 
-        if (mLoadingScene != null){
+        if (mLoadingTextures != null){
             mTextureLibrary.loadTextures(mLoadingTextures, sleepTime);
             if (mLoadingTextures.size() == 0){
                 applyLoadedScene(mLoadingScene);
@@ -198,7 +199,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Sets the scene to be rendered. The scene is applied once its textures
-     * have been loaded; a null scene is applied at once.
+     * have been loaded; a null scene stops rendering at once and is applied
+     * on the next frame.
      *
      * @param scene
      *            The Scene to be rendered.
@@ -208,7 +210,9 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             mLoadingScene = scene;
             mLoadingTextures = scene.getUsedBitmaps();
         } else {
-            applyLoadedScene(null);
+            mScene = null;
+            mLoadingScene = null;
+            mLoadingTextures = new HashSet<Integer>();
         }
     }
 

@@ -713,6 +713,7 @@ public class ParticleParser extends ComponentParser {
         }
 
         if (arr.length() < 2) {
+            arr.recycle();
             throw new XmlPullParserException("Curves has to contain at least 2 points.");
         }
 
@@ -720,6 +721,7 @@ public class ParticleParser extends ComponentParser {
         for (int i = 0; i < arr.length(); ++i) {
             float value = arr.getFloat(i, Float.NaN);
             if (Float.isNaN(value) || value < 0.0f || value > 1.0f) {
+                arr.recycle();
                 throw new XmlPullParserException(
                         "Curves can only contain float values in the range 0.0 to 1.0.");
             }
