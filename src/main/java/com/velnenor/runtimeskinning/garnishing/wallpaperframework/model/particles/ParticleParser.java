@@ -200,21 +200,21 @@ public class ParticleParser extends ComponentParser {
         // Set spawn type.
         final String spawnType = parser.getAttributeValue(null, "spawnType");
         if (spawnType == null || spawnType.equals("random")) {
-            emitter.setSpawnType(1);
+            emitter.setSpawnType(ParticleEmitter.SPAWN_TYPE_RANDOM);
         } else if (spawnType.equals("blast")) {
-            emitter.setSpawnType(2);
+            emitter.setSpawnType(ParticleEmitter.SPAWN_TYPE_BLAST);
         } else if (spawnType.equals("stream")) {
-            emitter.setSpawnType(3);
+            emitter.setSpawnType(ParticleEmitter.SPAWN_TYPE_STREAM);
         } else if (spawnType.equals("distance")) {
-            emitter.setSpawnType(4);
+            emitter.setSpawnType(ParticleEmitter.SPAWN_TYPE_DISTANCE);
             emitter.setSpawnDistance(readFloat(parser, "spawnDistance") * mDensity);
         } else {
             throw new XmlPullParserException(spawnType + " is not a valid spawn type.");
         }
 
         // Process modifiers.
-        if (parser.getAttributeBooleanValue(null, "enabled", readTriggers(sceneParser,
-                parser, emitter) ? false : true)) {
+        if (parser.getAttributeBooleanValue(null, "enabled", !readTriggers(sceneParser,
+                parser, emitter))) {
             emitter.addToEffect();
         }
 
@@ -387,8 +387,8 @@ public class ParticleParser extends ComponentParser {
         }
 
         // Process modifiers and other attributes.
-        if (parser.getAttributeBooleanValue(null, "enabled", readTriggers(sceneParser,
-                parser, modifier) ? false : true)) {
+        if (parser.getAttributeBooleanValue(null, "enabled", !readTriggers(sceneParser,
+                parser, modifier))) {
             modifier.addToEffect();
         }
 
@@ -568,9 +568,9 @@ public class ParticleParser extends ComponentParser {
         int curveResId = parser.getAttributeResourceValue(null, ATTR_CURVE, 0);
         // An attribute exists if it reads the same with two different defaults.
         boolean hasValue =
-                value == parser.getAttributeIntValue(null, "value", 1) ? true : false;
+                value == parser.getAttributeIntValue(null, "value", 1);
         boolean hasEndValue =
-                endValue == parser.getAttributeIntValue(null, "endValue", 1) ? true : false;
+                endValue == parser.getAttributeIntValue(null, "endValue", 1);
 
         // Handle missing attributes.
         if (!hasValue) {
@@ -734,22 +734,22 @@ public class ParticleParser extends ComponentParser {
     private int parseTrigger(String trigger) throws XmlPullParserException {
         int type = -1;
         if (trigger.equals("touchDown")) {
-            type = 1;
+            type = EventReceiver.TOUCH_DOWN;
             mUsesTouch = true;
         } else if (trigger.equals("touchUp")) {
-            type = 2;
+            type = EventReceiver.TOUCH_UP;
             mUsesTouch = true;
         } else if (trigger.equals("touchMove")) {
-            type = 3;
+            type = EventReceiver.TOUCH_MOVE;
             mUsesTouch = true;
         } else if (trigger.equals("tap")) {
-            type = 4;
+            type = EventReceiver.TAP;
         } else if (trigger.equals("secondaryTap")) {
-            type = 5;
+            type = EventReceiver.SECONDARY_TAP;
         } else if (trigger.equals("drop")) {
-            type = 6;
+            type = EventReceiver.DROP;
         } else if (trigger.equals("offset")) {
-            type = 7;
+            type = EventReceiver.OFFSET;
             mUsesOffset = true;
         } else {
             throw new XmlPullParserException(trigger + " is not a valid trigger.");
