@@ -51,8 +51,8 @@ public interface EventReceiver {
      * @param eventType One of the pre-defined event type constants in {@link EventReceiver}.
      * @param x The pointer x coordinate, if applicable.
      * @param y The pointer y coordinate, if applicable.
-     * @param deltaX The pointer motion in x, e.g. between triggers.
-     * @param deltaY The pointer motion in y, e.g. between triggers.
+     * @param speed The pointer speed, e.g. between triggers.
+     * @param direction The pointer direction in radians, e.g. between triggers.
      */
-    void onEvent(int eventType, float x, float y, float deltaX, float deltaY);
+    void onEvent(int eventType, float x, float y, float speed, float direction);
 }
