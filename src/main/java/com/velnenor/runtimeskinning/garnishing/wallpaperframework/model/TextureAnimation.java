@@ -35,11 +35,11 @@ public class TextureAnimation {
         /**
          * Constructs a frame.
          *
-         * @param textureBitmap The texture resource ID to use. Should never be 0.
+         * @param resId The texture resource ID to use. Should never be 0.
          * @param duration The duration to show the texture, in milliseconds.
          */
-        public Frame(int textureBitmap, int duration) {
-            mResId = textureBitmap;
+        public Frame(int resId, int duration) {
+            mResId = resId;
             mDuration = duration;
         }
     }

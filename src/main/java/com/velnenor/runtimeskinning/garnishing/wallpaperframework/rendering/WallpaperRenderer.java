@@ -71,8 +71,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     // The texture library
     private TextureLibrary mTextureLibrary;
 
-    public WallpaperRenderer(BitmapManager resourceLoader) {
-        mTextureLibrary = new TextureLibrary(resourceLoader);
+    public WallpaperRenderer(BitmapManager bitmapManager) {
+        mTextureLibrary = new TextureLibrary(bitmapManager);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class Particle extends ParticleBase {
     };
 
     private float mAngle = 0.0f;
-    private float mAnglularVelocity = 0.0f;
+    private float mAngularVelocity = 0.0f;
     private float mScale = 1.0f;
     private float[] mColor = new float[] {
             1.0f, 1.0f, 1.0f, 1.0f
@@ -53,7 +53,7 @@ public class Particle extends ParticleBase {
 
         applyModules();
 
-        mAngle += mAnglularVelocity * deltaTime;
+        mAngle += mAngularVelocity * deltaTime;
         super.update(deltaTime);
 
         colorBuffer.put(mColor);
@@ -137,7 +137,7 @@ public class Particle extends ParticleBase {
                 1, 0, 1, 1, 0, 1, 0, 0
         };
         mAngle = 0.0f;
-        mAnglularVelocity = 0.0f;
+        mAngularVelocity = 0.0f;
         mScale = 1.0f;
         mColor = new float[] {
                 1.0f, 1.0f, 1.0f, 1.0f
@@ -182,7 +182,7 @@ public class Particle extends ParticleBase {
      * @return The current angular velocity.
      */
     public float getAngularVelocity() {
-        return mAnglularVelocity;
+        return mAngularVelocity;
     }
 
     /**
@@ -192,7 +192,7 @@ public class Particle extends ParticleBase {
      *            velocity module is attached to this particle.
      */
     public void setAngularVelocity(float angularVelocity) {
-        mAnglularVelocity = angularVelocity;
+        mAngularVelocity = angularVelocity;
     }
 
     /**
@@ -442,7 +442,7 @@ public class Particle extends ParticleBase {
             mAngle = mAngleModule.getValue(lifeProgress);
         }
         if (mAngularVelocityModule != null) {
-            mAnglularVelocity = mAngularVelocityModule.getValue(lifeProgress);
+            mAngularVelocity = mAngularVelocityModule.getValue(lifeProgress);
         }
         if (mScaleModule != null) {
             mScale = mScaleModule.getValue(lifeProgress);

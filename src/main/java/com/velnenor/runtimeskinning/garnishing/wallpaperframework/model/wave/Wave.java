@@ -23,7 +23,7 @@ public class Wave extends Component {
     private static final boolean LOCAL_LOG = false;
     private static final float TWO_PI = (float) Math.PI * 2.0f;
 
-    private final int mNumberOfVerticies;
+    private final int mNumberOfVertices;
     private final int mGridY;
     private final int mGridX;
     private float mX = 0.0f;
@@ -55,14 +55,14 @@ public class Wave extends Component {
     public Wave(int gridX, int gridY) {
         mGridY = gridY;
         mGridX = gridX;
-        mNumberOfVerticies = (mGridY - 1) * (mGridX - 1) * WaveShader.FLOATS_PER_VERTEX * 3;
+        mNumberOfVertices = (mGridY - 1) * (mGridX - 1) * WaveShader.FLOATS_PER_VERTEX * 3;
     }
 
     @Override
     public void contextChanged(WallpaperRenderer renderer) {
         mShader = renderer.getShader(WaveShader.class);
 
-        ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(mNumberOfVerticies
+        ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(mNumberOfVertices
                 * WaveShader.FLOATS_PER_VERTEX * WaveShader.BYTES_PER_FLOAT);
         // Set the ByteBuffer to order native byte order.
         vertexBuffer.order(ByteOrder.nativeOrder());
@@ -156,7 +156,7 @@ public class Wave extends Component {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureName());
                 // Draw vertices
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mNumberOfVerticies);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mNumberOfVertices);
                 // Check for errors
                 Utils.checkGlError("glDrawArrays");
                 // Unbind buffer
