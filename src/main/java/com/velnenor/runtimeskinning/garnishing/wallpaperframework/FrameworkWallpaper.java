@@ -92,7 +92,7 @@ public class FrameworkWallpaper extends WallpaperService {
         if (config.smallestScreenWidthDp >= 600) {
             // This is a tablet
             mDensity = 3.0f;
-            mDensityDpi = 480;
+            mDensityDpi = DisplayMetrics.DENSITY_XXHIGH;
         } else {
             // This is not a tablet
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

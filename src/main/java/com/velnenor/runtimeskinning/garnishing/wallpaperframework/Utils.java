@@ -27,10 +27,10 @@ public final class Utils {
      * @param colorFloats The [float] array to put the result in
      */
     public static void colorIntToFloats(int colorInt, float[] colorFloats) {
-        colorFloats[0] = (float) Color.red(colorInt) / 255f;
-        colorFloats[1] = (float) Color.green(colorInt) / 255f;
-        colorFloats[2] = (float) Color.blue(colorInt) / 255f;
-        colorFloats[3] = (float) Color.alpha(colorInt) / 255f;
+        colorFloats[0] = Color.red(colorInt) / 255f;
+        colorFloats[1] = Color.green(colorInt) / 255f;
+        colorFloats[2] = Color.blue(colorInt) / 255f;
+        colorFloats[3] = Color.alpha(colorInt) / 255f;
     }
 
     /**

@@ -194,9 +194,7 @@ public class TextureAnimation {
         }
 
         // Create the TextureAnimation.
-        final TextureAnimation s = new TextureAnimation(frames.toArray(new Frame[frames.size()]));
-
-        return s;
+        return new TextureAnimation(frames.toArray(new Frame[frames.size()]));
     }
 
     /**

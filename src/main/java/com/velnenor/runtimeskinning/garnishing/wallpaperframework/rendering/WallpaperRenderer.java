@@ -321,8 +321,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         if (mScene != null) {
             backgroundColor = mScene.getBackgroundColor();
             widthHeightRatio = Math.min(
-                    mScene.getWidth() / ((float)mSurfaceWidth),
-                    mScene.getHeight() / ((float)mSurfaceHeight));
+                    mScene.getWidth() / mSurfaceWidth,
+                    mScene.getHeight() / mSurfaceHeight);
             glClearColor(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);
         } else {
             glClearColor(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);

@@ -68,8 +68,8 @@ public class Wave extends Component {
         vertexBuffer.order(ByteOrder.nativeOrder());
         FloatBuffer floatBuffer = vertexBuffer.asFloatBuffer();
         // Build the grid, two triangles per cell
-        float stripsX = (float) (mGridX - 1);
-        float stripsY = (float) (mGridY - 1);
+        float stripsX = mGridX - 1;
+        float stripsY = mGridY - 1;
         float y1;
         float y2;
         float x1;
@@ -148,9 +148,9 @@ public class Wave extends Component {
                 mShader.setFrequencies(mFrequencyX, mFrequencyY);
                 // Set phase
                 float phaseX = (float) (renderer.getCurrentTimeMillis() % mPeriodX)
-                        / (float) mPeriodX * TWO_PI;
+                        / mPeriodX * TWO_PI;
                 float phaseY = ((float) (renderer.getCurrentTimeMillis() % mPeriodY)
-                        / (float) mPeriodY) * TWO_PI;
+                        / mPeriodY) * TWO_PI;
                 mShader.setPhase(phaseX, phaseY);
                 // Make texture "active"
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
